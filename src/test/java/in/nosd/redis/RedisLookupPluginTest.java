@@ -48,7 +48,6 @@ class RedisLookupPluginTest {
     private static RedisClient client;
     private static RedisCommands<String, String> redis;
     private static GraylogHostExample host;
-    private static LookupTableService lookupTableService;
     private static LookupTable table;
 
     @BeforeAll
@@ -70,8 +69,7 @@ class RedisLookupPluginTest {
             }
         }
         host = new GraylogHostExample();
-        lookupTableService = host.start(host.readConfig(adapterJson(0, "", "")));
-        table = lookupTableService.getTable(GraylogHostExample.TABLE_NAME);
+        table = host.start(host.readConfig(adapterJson(0, "", ""))).getTable(GraylogHostExample.TABLE_NAME);
     }
 
     @AfterAll
