@@ -166,7 +166,10 @@ class RedisLookupPluginTest {
         assertTrue(redis.ttl("k") > 0);
         assertEquals("v", table.assignTtl("k", 0L).singleValue());
         assertEquals(-1L, redis.ttl("k"));
-        assertTrue(table.assignTtl("k", 0L).hasError());
+        assertEquals("v", table.assignTtl("k", 0L).singleValue());
+        assertTrue(table.assignTtl("missing", 0L).hasError());
+        redis.rpush("tags", "a");
+        assertEquals(List.of("a"), table.assignTtl("tags", 100L).stringListValue());
     }
 
     @Test

@@ -302,12 +302,11 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
             }
             return LookupResult.single(commands.get(key).toString());
         } catch (Exception e) {
-            // Redis reports a type clash with a message starting "WRONGTYPE". For a key that is
-            // not a string, the GET in this branch raises the same error again, so it leaves this
-            // method as an exception rather than a result.
+            // Redis reports a type clash with a message starting "WRONGTYPE". For a list key, the
+            // GET above raises it after EXPIRE has set the expiry, so the list is read instead.
             if (e.getMessage().startsWith("WRONGTYPE Operation against a key holding the wrong kind of value")) {
-                // Wrong-type error: fall back to returning the value as a single
-                return LookupResult.single(commands.get(key).toString());
+                // Wrong-type error: fall back to returning the list
+                return LookupResult.withoutTTL().stringListValue(commands.lrange(key, 0, -1)).build();
             }
             LOG.error("Exception: Redis EXPIRE key <{}> to <{}> returned {}", key, ttl, e);
             return LookupResult.withError(e.toString());
@@ -316,12 +315,17 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
 
     private LookupResult setPersist(String key) {
         try {
-            if (!commands.persist(key)) {
-                LOG.debug("Redis PERSIST key <{}> returned false (key does not exist or does not have an associated timeout)", key);
+            // PERSIST also returns false for a key that has no expiry, which is already the wanted state
+            if (!commands.persist(key) && commands.exists(key) == 0) {
+                LOG.debug("Redis PERSIST key <{}> returned false (key does not exist)", key);
                 return LookupResult.withError();
             }
             return LookupResult.single(commands.get(key).toString());
         } catch (Exception e) {
+            if (e.getMessage().startsWith("WRONGTYPE Operation against a key holding the wrong kind of value")) {
+                // Wrong-type error: fall back to returning the list
+                return LookupResult.withoutTTL().stringListValue(commands.lrange(key, 0, -1)).build();
+            }
             LOG.error("Exception: Redis PERSIST key <{}> returned {}", key, e);
             return LookupResult.withError(e.toString());
         }
@@ -344,7 +348,7 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
             return result;
         } catch (Exception e) {
             // Only errors other than WRONGTYPE are logged and counted. A WRONGTYPE error skips
-            // this block and reaches the plain GET after the finally, which runs after the timer
+            // this block and reaches the LRANGE after the finally, which runs after the timer
             // has already stopped.
             if (!e.getMessage().startsWith("WRONGTYPE Operation against a key holding the wrong kind of value")) {
                 LOG.error("Exception: assignTtl <{}> to key <{}> returned {}", ttlSec, trimmedKey, e);
@@ -354,8 +358,8 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
         } finally {
             time.stop();
         }
-        // Wrong-type error: fall back to the plain value
-        return LookupResult.single(commands.get(trimmedKey));
+        // Wrong-type error: fall back to the list
+        return LookupResult.withoutTTL().stringListValue(commands.lrange(trimmedKey, 0, -1)).build();
     }
 
     /** {@inheritDoc} */
@@ -441,10 +445,8 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
             setStringList(key, listValue); // It also will return initialized list
             return assignTtl(key, ttlSec);
         } catch (Exception e) {
-            // For a list key the TTL step ends in a GET on that list, which Redis rejects with a
-            // WRONGTYPE error. That error reaches this catch and is not logged or counted. Control
-            // then falls through to the LRANGE below, so the caller gets the freshly written list.
-            // The expiry that EXPIRE set before the GET stays in place.
+            // A WRONGTYPE error reaching this catch is not logged or counted. Control then falls
+            // through to the LRANGE below, so the caller gets the freshly written list.
             if (!e.getMessage().startsWith("WRONGTYPE Operation against a key holding the wrong kind of value")) {
                 LOG.error("Exception: Redis RPUSH request error for key <{}>: <{}>", key, e);
                 redisSetStringListWithTtlRequestErrors.mark();
@@ -554,7 +556,7 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
         public abstract int redisDB();
 
         @JsonProperty("redis_ttl")
-        @Min(0)
+        @Min(-1)
         public abstract long redisKeyTTL();
 
         @JsonProperty("redis_username")
