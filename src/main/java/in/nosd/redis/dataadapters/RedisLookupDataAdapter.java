@@ -182,8 +182,7 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
     }
 
     private String getSingleValue(String key) {
-        String value = commands.get(key);
-        return value;
+        return commands.get(key);
     }
 
     /** {@inheritDoc} */
@@ -212,8 +211,8 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
                     return LookupResult.empty();
                 case "list":
                     // Indexes 0 to -1 span the whole list, from the first element to the last.
-                    final List<String> result1 = commands.lrange(trimmedKey, 0, -1);
-                    return LookupResult.withoutTTL().stringListValue(result1).build();
+                    final List<String> listValue = commands.lrange(trimmedKey, 0, -1);
+                    return LookupResult.withoutTTL().stringListValue(listValue).build();
                 default:
                     final String value = getSingleValue(trimmedKey);
                     result = LookupResult.single(value);
@@ -292,7 +291,7 @@ public class RedisLookupDataAdapter extends LookupDataAdapter {
         } finally {
             time.stop();
         }
-    };
+    }
 
     private LookupResult setExpire(String key, Long ttl) {
         try {
