@@ -24,7 +24,7 @@ abstract class $AutoValue_RedisLookupDataAdapter_Config extends RedisLookupDataA
   @Min(0L)
   private final int redisDB;
 
-  @Min(0L)
+  @Min(-1L)
   private final long redisKeyTTL;
 
   @Nullable
@@ -38,7 +38,7 @@ abstract class $AutoValue_RedisLookupDataAdapter_Config extends RedisLookupDataA
       @NotEmpty String redisHost,
       @Min(1L) int redisPort,
       @Min(0L) int redisDB,
-      @Min(0L) long redisKeyTTL,
+      @Min(-1L) long redisKeyTTL,
       @Nullable String redisUsername,
       @Nullable String redisPassword) {
     // Only type and redisHost are null-checked. The @NotEmpty and @Min annotations are not
@@ -86,7 +86,7 @@ abstract class $AutoValue_RedisLookupDataAdapter_Config extends RedisLookupDataA
     return redisDB;
   }
 
-  @Min(0L)
+  @Min(-1L)
   @JsonProperty("redis_ttl")
   @Override
   public long redisKeyTTL() {
@@ -176,7 +176,7 @@ abstract class $AutoValue_RedisLookupDataAdapter_Config extends RedisLookupDataA
     @Min(0L)
     private int redisDB;
 
-    @Min(0L)
+    @Min(-1L)
     private long redisKeyTTL;
 
     private String redisUsername;

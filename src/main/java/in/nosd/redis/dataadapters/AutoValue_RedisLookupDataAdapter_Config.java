@@ -55,7 +55,7 @@ final class AutoValue_RedisLookupDataAdapter_Config extends $AutoValue_RedisLook
     }
 
     @JsonIgnore
-    @Min(0L)
+    @Min(-1L)
     public final long getRedisKeyTTL() {
         return this.redisKeyTTL();
     }
